@@ -147,7 +147,15 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // the UI thread during binding.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
+                        // The ticket is found again: an earlier removal may have shifted it, and a
+                        // rebind within the 5 s posts this again after it is gone.
+                        int position = orderDatas.indexOf(orderData);
+                        if (position < 0) {
+                            return;
+                        }
                         orderDatas.remove(position);
+                        mIsSlideClicked.remove(position);
+                        mUpdateTicketStageClicked.remove(position);
                         orderRecyclerView.getAdapter().notifyItemRemoved(position);
                         // The click listeners capture position as a fixed int when a row is bound,
                         // so the rows after the removed one must be rebound to pick up their new,
@@ -353,14 +361,20 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             }
 
                                             // A deactivated order gets the same delayed removal as
-                                            // in onBindViewHolder, using the position captured
-                                            // when the row was bound.
+                                            // in onBindViewHolder, finding the ticket again when
+                                            // it runs.
                                             if (dataObj.getString("OrderStatus").equals("deactive")) {
                                                 btn_scan.setVisibility(View.GONE);
                                                 /* Will call remove function after 5s */
                                                 new Handler().postDelayed(new Runnable() {
                                                     public void run() {
+                                                        int position = orderDatas.indexOf(orderData);
+                                                        if (position < 0) {
+                                                            return;
+                                                        }
                                                         orderDatas.remove(position);
+                                                        mIsSlideClicked.remove(position);
+                                                        mUpdateTicketStageClicked.remove(position);
                                                         orderRecyclerView.getAdapter().notifyItemRemoved(position);
                                                         orderRecyclerView.getAdapter().notifyItemRangeChanged(position, orderDatas.size());
                                                         Toast.makeText(context, "Ticket ID " + ticketID + " is Finished", Toast.LENGTH_SHORT).show();
