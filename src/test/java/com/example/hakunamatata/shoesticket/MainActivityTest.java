@@ -51,16 +51,21 @@ public class MainActivityTest {
     @Test
     public void employeeTypePicksTheLayoutAndWhenTheStageButtonShows() {
         // {employee type, expected holder, button at PICKED, button at FINISH}; null is no saved type.
+        // A finished ("deactive") ticket hides its button and leaves 5 s later in either layout.
         Object[][] cases = {
                 {"StoreMan", OrderListAdapter.StoreManViewHolder.class, View.VISIBLE, View.GONE},
                 {null, OrderListAdapter.StoreManViewHolder.class, View.VISIBLE, View.GONE},
                 {"SalesPerson", OrderListAdapter.SalesPersonViewHolder.class, View.GONE, View.VISIBLE},
         };
         for (Object[] c : cases) {
-            MainActivity activity = api.launch((String) c[0], ticket("1", "PICKED", "active"), ticket("2", "FINISH", "active"));
+            MainActivity activity = api.launch((String) c[0], ticket("1", "PICKED", "active"), ticket("2", "FINISH", "active"),
+                    ticket("3", "FINISH", "deactive"));
             assertTrue(((Class<?>) c[1]).isInstance(TestApi.list(activity).findViewHolderForAdapterPosition(0)));
             assertEquals(c[2], row(activity, 0).findViewById(R.id.btn_scan).getVisibility());
             assertEquals(c[3], row(activity, 1).findViewById(R.id.btn_scan).getVisibility());
+            assertEquals(View.GONE, row(activity, 2).findViewById(R.id.btn_scan).getVisibility());
+            TestApi.idleFor(5100);
+            assertEquals(2, TestApi.list(activity).getAdapter().getItemCount());
         }
     }
 }

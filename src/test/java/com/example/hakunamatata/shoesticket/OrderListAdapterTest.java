@@ -53,6 +53,15 @@ public class OrderListAdapterTest {
         return shadowOf(row.findViewById(R.id.btn_slide).getBackground()).getCreatedFromResId();
     }
 
+    private static ProgressDialog progressDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) {
+                return (ProgressDialog) dialog;
+            }
+        }
+        return null;
+    }
+
     private void tapStage(MainActivity activity, int position) {
         row(activity, position).findViewById(R.id.btn_scan).performClick();
     }
@@ -160,25 +169,21 @@ public class OrderListAdapterTest {
         for (String[] failure : failures) {
             api.answers.put("UpdateTicketStage", failure);
             tapStage(activity, 0);
-            ProgressDialog progress = null;
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof ProgressDialog) {
-                    progress = (ProgressDialog) dialog;
-                }
-            }
+            ProgressDialog progress = progressDialog();
             assertTrue(progress.isShowing());
-            ProgressDialog shown = progress;
-            idleUntil(() -> !shown.isShowing());
+            idleUntil(() -> !progress.isShowing());
             assertFalse(progress.isShowing());
         }
         idleUntil(() -> api.requests.size() > 4);
-        TestApi.list(activity).getAdapter().notifyItemChanged(0);
-        idleFor(100);
-        View row = row(activity, 0);
-        assertEquals("PICKED", text(row, R.id.btn_scan));
-        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_scan).getVisibility());
-        assertEquals(Color.parseColor("#EEEEEE"), color(row, R.id.relativeLayout_top));
-        assertEquals(Color.parseColor("#CCCCCC"), color(row, R.id.btn_scan));
+        for (int rebound = 0; rebound < 2; rebound++) {
+            View row = row(activity, 0);
+            assertEquals("PICKED", text(row, R.id.btn_scan));
+            assertEquals(View.VISIBLE, row.findViewById(R.id.btn_scan).getVisibility());
+            assertEquals(Color.parseColor("#EEEEEE"), color(row, R.id.relativeLayout_top));
+            assertEquals(Color.parseColor("#CCCCCC"), color(row, R.id.btn_scan));
+            TestApi.list(activity).getAdapter().notifyItemChanged(0);
+            idleFor(100);
+        }
         assertEquals(4, api.requests.size());
         assertFalse(api.requests.stream().anyMatch(r -> r.startsWith("TicketStageUpdateNotification")));
     }

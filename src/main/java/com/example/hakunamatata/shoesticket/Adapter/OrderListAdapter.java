@@ -143,27 +143,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // removed from the data and the list.
             if (orderData.getOrderStatus().equals("deactive")) {
                 storeManViewHolder.btn_scan.setVisibility(View.GONE);
-                // A Handler created with no looper posts to the current thread's looper, which is
-                // the UI thread during binding.
-                new Handler().postDelayed(new Runnable() {
-                    public void run() {
-                        // The ticket is found again: an earlier removal may have shifted it, and a
-                        // rebind within the 5 s posts this again after it is gone.
-                        int position = orderDatas.indexOf(orderData);
-                        if (position < 0) {
-                            return;
-                        }
-                        orderDatas.remove(position);
-                        mIsSlideClicked.remove(position);
-                        mUpdateTicketStageClicked.remove(position);
-                        orderRecyclerView.getAdapter().notifyItemRemoved(position);
-                        // The click listeners capture position as a fixed int when a row is bound,
-                        // so the rows after the removed one must be rebound to pick up their new,
-                        // shifted positions.
-                        orderRecyclerView.getAdapter().notifyItemRangeChanged(position, orderDatas.size());
-                        Toast.makeText(context, "Ticket ID " + orderData.getTicketID() + " is Finished", Toast.LENGTH_SHORT).show();
-                    }
-                }, 5000);
+                removeDeactivatedOrder(orderData);
             }
 
             /* Slide Up Down Button Click */
@@ -203,6 +183,11 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 salesPersonViewHolder.btn_scan.setVisibility(View.VISIBLE);
             } else {
                 salesPersonViewHolder.btn_scan.setVisibility(View.GONE);
+            }
+
+            if (orderData.getOrderStatus().equals("deactive")) {
+                salesPersonViewHolder.btn_scan.setVisibility(View.GONE);
+                removeDeactivatedOrder(orderData);
             }
 
             /* Slide Up Down Button Click */
@@ -361,26 +346,11 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             }
 
                                             // A deactivated order gets the same delayed removal as
-                                            // in onBindViewHolder, finding the ticket again when
-                                            // it runs.
+                                            // in onBindViewHolder.
                                             if (dataObj.getString("OrderStatus").equals("deactive")) {
                                                 btn_scan.setVisibility(View.GONE);
                                                 /* Will call remove function after 5s */
-                                                new Handler().postDelayed(new Runnable() {
-                                                    public void run() {
-                                                        int position = orderDatas.indexOf(orderData);
-                                                        if (position < 0) {
-                                                            return;
-                                                        }
-                                                        orderDatas.remove(position);
-                                                        mIsSlideClicked.remove(position);
-                                                        mUpdateTicketStageClicked.remove(position);
-                                                        orderRecyclerView.getAdapter().notifyItemRemoved(position);
-                                                        orderRecyclerView.getAdapter().notifyItemRangeChanged(position, orderDatas.size());
-                                                        Toast.makeText(context, "Ticket ID " + ticketID + " is Finished", Toast.LENGTH_SHORT).show();
-
-                                                    }
-                                                }, 5000);
+                                                removeDeactivatedOrder(orderData);
                                             }
 
                                             // Sent only after a successful update, using the
@@ -421,6 +391,31 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 Volley.newRequestQueue(context).add(stringRequest);
             }
         });
+    }
+
+    /* A "deactive" order stays on screen for 5000 ms, then is removed from the data and the list */
+    private void removeDeactivatedOrder(final OrderData orderData) {
+        // A Handler created with no looper posts to the current thread's looper, which is
+        // the UI thread during binding.
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                // The ticket is found again: an earlier removal may have shifted it, and a rebind
+                // within the 5 s posts this again after it is gone.
+                int position = orderDatas.indexOf(orderData);
+                if (position < 0) {
+                    return;
+                }
+                orderDatas.remove(position);
+                mIsSlideClicked.remove(position);
+                mUpdateTicketStageClicked.remove(position);
+                orderRecyclerView.getAdapter().notifyItemRemoved(position);
+                // The click listeners capture position as a fixed int when a row is bound,
+                // so the rows after the removed one must be rebound to pick up their new,
+                // shifted positions.
+                orderRecyclerView.getAdapter().notifyItemRangeChanged(position, orderDatas.size());
+                Toast.makeText(context, "Ticket ID " + orderData.getTicketID() + " is Finished", Toast.LENGTH_SHORT).show();
+            }
+        }, 5000);
     }
 
     /* Notification sending API (updating ticket stage) */
