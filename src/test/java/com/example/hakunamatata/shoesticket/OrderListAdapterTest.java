@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.volley.NetworkDispatcher;
 import com.example.hakunamatata.shoesticket.Activity.MainActivity;
 
 import java.util.List;
@@ -62,6 +63,10 @@ public class OrderListAdapterTest {
         return null;
     }
 
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private void tapStage(MainActivity activity, int position) {
         row(activity, position).findViewById(R.id.btn_scan).performClick();
     }
@@ -97,9 +102,11 @@ public class OrderListAdapterTest {
         api.answers.put("UpdateTicketStage", updated("FINISH", "active", "E9"));
         api.answers.put("TicketStageUpdateNotification", new String[]{"200", "{\"Message\":\"Success\"}"});
         MainActivity activity = api.launch("StoreMan", ticket("1", "PACKED", "active"), ticket("2", "PICKED", "active"));
+        long threads = networkThreads();
 
         tapStage(activity, 1);
         idleUntil(() -> api.requests.contains("TicketStageUpdateNotification EmployeeID=E9 TicketID=2"));
+        assertEquals(threads, networkThreads());
 
         assertTrue(api.requests.contains("UpdateTicketStage TicketID=2 TicketStage=PICKED"));
         assertTrue(api.requests.contains("TicketStageUpdateNotification EmployeeID=E9 TicketID=2"));

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -43,6 +44,7 @@ import org.json.JSONObject;
  */
 public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ProgressDialog mProgress;
+    private RequestQueue mRequestQueue;
     Context context;
     List<OrderData> orderDatas;
     RecyclerView orderRecyclerView;
@@ -76,6 +78,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.orderDatas = orderDatas;
         this.context = context;
         this.orderRecyclerView = orderRecyclerView;
+        // One queue, with its worker threads, carries every stage update and notification.
+        mRequestQueue = Volley.newRequestQueue(context);
         initClickedItems();
     }
 
@@ -387,8 +391,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         return params;
                     }
                 };
-                // Each call creates a new request queue with Volley.newRequestQueue.
-                Volley.newRequestQueue(context).add(stringRequest);
+                mRequestQueue.add(stringRequest);
             }
         });
     }
@@ -449,7 +452,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(stringRequest);
+        mRequestQueue.add(stringRequest);
     }
 
     /* Slide up or down button click */
